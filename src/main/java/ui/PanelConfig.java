@@ -109,7 +109,7 @@ public class PanelConfig extends JPanel {
 		JButton btnTest = new JButton("Test");
 		btnTest.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-
+				updatePassword(); // the dialog sends with the typed password
 				DialogTest dialog = new DialogTest();
 				dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 				dialog.setVisible(true);
