@@ -50,7 +50,7 @@ public class DialogTest extends JDialog {
 		scrollPane.setViewportView(txtResult);
 	}
 
-	public String sendFirstMessage () {
+	private String sendFirstMessage () {
 		Element mailElement = PanelMain.doc.getRootElement();
 		Properties props = new Properties();
 		props.put("mail.smtp.host", mailElement.getChildText(MailTag.Cfg.server.name()));
