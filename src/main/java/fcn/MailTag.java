@@ -112,10 +112,15 @@ public class MailTag {
 		        ftp.disconnect();
 		        System.err.println("FTP server refused connection.");
 		        ftp = null;
-		    } else {
-			    ftp.login(user, password);
+		    } else if (!ftp.login(user, password)) {
+		        ftp.disconnect();
+		        System.err.println("FTP server refused login.");
+		        ftp = null;
 		    }
 		} catch(IOException e) {
+			if (ftp != null && ftp.isConnected()) {
+				try { ftp.disconnect(); } catch (IOException ex) {}
+			}
 	        ftp = null;
 		    e.printStackTrace();
 		}
@@ -183,23 +188,26 @@ public class MailTag {
 	
 	public static int writeTargetXmlDocument (String ip, String user, String password, String filename, Document doc) {
 		OutputStream os = null;
+		int retval = -1;
 	    FTPClient ftp = MailTag.getFtpClient(ip, user, password);
 	    if (ftp != null) {
 	    	try {
 				os = ftp.storeFileStream(filename);
 				if (os != null) {
-					writeXmlDocument (os, doc);
+					retval = writeXmlDocument (os, doc);
 					os.close();			
 				}
-				ftp.logout();
-				ftp.disconnect();
-		        ftp = null;
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -1;
+				retval = -1;
+			} finally {
+				if (ftp.isConnected()) {
+					try { ftp.logout(); ftp.disconnect(); } catch (IOException e) {}
+				}
+		        ftp = null;
 			}
 	    }
-	    return 0;	
+	    return retval;	
 	}
 
 	public static void writeSsmtpConf (PrintStream p, Element element) {
@@ -214,7 +222,7 @@ public class MailTag {
 				break;
 			case SSL_TLS:
 				p.println("UseTLS=YES");
-				p.println("UseSTARTTLS=YES");
+				p.println("UseSTARTTLS=NO");
 				break;
 			case STARTTLS:
 				p.println("UseTLS=NO");
@@ -264,6 +272,7 @@ public class MailTag {
 	public static int writeTargetFile (String ip, String user, String password, String filename, Element element) {
 		OutputStream os = null;
 	    PrintStream p = null;
+		int retval = -1;
 	    FTPClient ftp = MailTag.getFtpClient(ip, user, password);
 	    if (ftp != null) {
 	    	try {
@@ -276,16 +285,18 @@ public class MailTag {
 						case message: writeMessage (p, element); break;
 					}
 					os.close();			
+					retval = 0;
 				}
-				ftp.logout();
-				ftp.disconnect();
-		        ftp = null;
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -1;
+			} finally {
+				if (ftp.isConnected()) {
+					try { ftp.logout(); ftp.disconnect(); } catch (IOException e) {}
+				}
+		        ftp = null;
 			}
 	    }
-	    return 0;
+	    return retval;
 	}
 
 }

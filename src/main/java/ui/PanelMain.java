@@ -10,6 +10,7 @@ import java.awt.event.ActionListener;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
@@ -119,16 +120,20 @@ public class PanelMain extends JPanel {
 	}
 	
 	public void writeDoc (Document doc) {
+		int error = 0;
 		int tabCnt = tabbedPane.getTabCount();
 		for (int i=1; i<tabCnt; ++i) {
 			PanelEmail pEml = (PanelEmail)tabbedPane.getComponentAt(i);
 			pEml.updateBody();
 			String filename = "/data/email/email." + i;
-		    MailTag.writeTargetFile(targetIp, user, password, filename, pEml.rootElement);
+		    error |= MailTag.writeTargetFile(targetIp, user, password, filename, pEml.rootElement);
 		}
 		PanelConfig pCfg = (PanelConfig)tabbedPane.getComponentAt(0);
 		pCfg.updatePassword();
-	    MailTag.writeTargetXmlDocument(targetIp, user, password, configFilename, doc); 
-	    MailTag.writeTargetFile(targetIp, user, password, ssmtpConfigFilename, doc.getRootElement());
+	    error |= MailTag.writeTargetXmlDocument(targetIp, user, password, configFilename, doc); 
+	    error |= MailTag.writeTargetFile(targetIp, user, password, ssmtpConfigFilename, doc.getRootElement());
+	    if (error != 0) {
+	    	JOptionPane.showMessageDialog(this, "Update failed: not all files were saved on " + targetIp, "Update", JOptionPane.ERROR_MESSAGE);
+	    }
 	}
 }

@@ -22,8 +22,10 @@ import java.util.Scanner;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -133,7 +135,7 @@ public class PanelMainTest {
 		fs.add(new FileEntry(DIR + "email_cfg.xml", TWO_MESSAGES));
 		PanelMain main = new PanelMain("127.0.0.1");
 		JComboBox<?> security = find(main, JComboBox.class).get(0);
-		String[] pairs = { "UseTLS=NO\nUseSTARTTLS=NO\n", "UseTLS=YES\nUseSTARTTLS=YES\n", "UseTLS=NO\nUseSTARTTLS=YES\n" };
+		String[] pairs = { "UseTLS=NO\nUseSTARTTLS=NO\n", "UseTLS=YES\nUseSTARTTLS=NO\n", "UseTLS=NO\nUseSTARTTLS=YES\n" };
 		for (MailTag.Cfg.Security sec : MailTag.Cfg.Security.values()) {
 			security.setSelectedItem(sec);
 			click(main, "Update");
@@ -145,6 +147,23 @@ public class PanelMainTest {
 		assertEquals("To: two@test\nFrom: dev@test\nReply-To: dev@test\nSubject: S2\n\nB2\n", device("email.2"));
 		Document written = MailTag.readXmlDocument(new ByteArrayInputStream(device("email_cfg.xml").getBytes()));
 		assertEquals(xml(PanelMain.doc), xml(written));
+	}
+
+	@Test
+	public void updateSaysSoWhenTheDeviceSavedNothing() throws Exception {
+		PanelMain main = new PanelMain("127.0.0.1");
+		ftp.stop();
+		Thread update = new Thread(() -> click(main, "Update"));
+		update.start();
+		JOptionPane shown = null;
+		for (int i = 0; i < 100 && shown == null; ++i, Thread.sleep(50)) {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && !find(w, JOptionPane.class).isEmpty()) shown = find(w, JOptionPane.class).get(0);
+			}
+		}
+		assertTrue(String.valueOf(shown.getMessage()).startsWith("Update failed"));
+		SwingUtilities.getWindowAncestor(shown).dispose();
+		update.join(5000);
 	}
 
 	@Test
