@@ -118,7 +118,7 @@ public class MailTag {
 		        ftp = null;
 		    }
 		} catch(IOException e) {
-			if (ftp != null && ftp.isConnected()) {
+			if (ftp.isConnected()) {
 				try { ftp.disconnect(); } catch (IOException ex) {}
 			}
 	        ftp = null;
