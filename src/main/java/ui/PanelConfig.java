@@ -41,19 +41,19 @@ public class PanelConfig extends JPanel {
 		ebxServer.setBounds(130, 10, 200, 24);
 		add(ebxServer);
 
-		JLabel label = new JLabel("From:");
-		label.setHorizontalAlignment(SwingConstants.RIGHT);
-		label.setBounds(12, 50, 100, 15);
-		add(label);
+		JLabel lblFrom = new JLabel("From:");
+		lblFrom.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblFrom.setBounds(12, 50, 100, 15);
+		add(lblFrom);
 
 		ebxFrom = new JTagField(e.getChild(MailTag.Cfg.from.name()));
 		ebxFrom.setBounds(130, 46, 200, 24);
 		add(ebxFrom);
 
-		JLabel lblTo = new JLabel("Port:");
-		lblTo.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblTo.setBounds(12, 86, 100, 15);
-		add(lblTo);
+		JLabel lblPort = new JLabel("Port:");
+		lblPort.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblPort.setBounds(12, 86, 100, 15);
+		add(lblPort);
 
 		ebxPort = new JTagField(e.getChild(MailTag.Cfg.port.name()));
 		ebxPort.setBounds(130, 82, 75, 24);
@@ -84,10 +84,10 @@ public class PanelConfig extends JPanel {
 		cbxSecurity.setEnabled(true);  // initialization done
 		add(cbxSecurity);
 
-		JLabel lblCc = new JLabel("User Name:");
-		lblCc.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblCc.setBounds(12, 158, 100, 15);
-		add(lblCc);
+		JLabel lblUserName = new JLabel("User Name:");
+		lblUserName.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblUserName.setBounds(12, 158, 100, 15);
+		add(lblUserName);
 
 		ebxUser = new JTagField(e.getChild(MailTag.Cfg.user.name()));
 		ebxUser.setBounds(130, 154, 200, 24);
