@@ -49,7 +49,7 @@ public class PanelMain extends JPanel {
 		List<Element> msg_list = doc.getRootElement().getChildren(MailTag.Cfg.message.name());
 		int msg_qty = msg_list.size();
 		for (int i=1; i<=msg_qty; ++i) {
-			tabbedPane.add (new PanelEmail((Element)msg_list.get(i-1)));
+			tabbedPane.add (new PanelEmail(msg_list.get(i-1)));
 			tabbedPane.setTitleAt(i, "Email " + i);
 		}
 		
