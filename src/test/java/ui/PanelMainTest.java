@@ -45,7 +45,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-/** Each job through PanelMain against an in-process FTP fake of the device on 127.0.0.1:21. */
+/** Load, Update, New/Delete, applet start and Test through PanelMain against an in-process FTP fake of the device on 127.0.0.1:21. */
 public class PanelMainTest {
 	private static final String DIR = "/data/email/";
 	private static final String TWO_MESSAGES = "<mail><server>smtp.test</server><from>dev@test</from><port>25</port>"
